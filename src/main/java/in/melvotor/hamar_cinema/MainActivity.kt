@@ -88,7 +88,7 @@ class MainActivity : FlutterActivity() {
     private var overlayUserMoved = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SplashScreen.installSplashScreen(this)
+        SplashScreen.run { installSplashScreen() }
         super.onCreate(savedInstanceState)
         // FLAG_SECURE blocks screenshots and capture by non-secure displays for this activity
         // window.
