@@ -36,7 +36,7 @@ import android.view.TextureView
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -88,7 +88,7 @@ class MainActivity : FlutterActivity() {
     private var overlayUserMoved = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SplashScreen.run { installSplashScreen() }
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         // FLAG_SECURE blocks screenshots and capture by non-secure displays for this activity
         // window.
