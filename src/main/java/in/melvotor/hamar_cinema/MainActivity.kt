@@ -372,7 +372,6 @@ class MainActivity : FlutterActivity() {
     private fun placeOverlayOnScreen(w: Int, h: Int) {
         val params = overlayParams ?: return
         val density = resources.displayMetrics.density
-        val (sw, sh) = currentDisplaySize()
         // Both offsets are converted from dp to pixels with a floor of 8 px; at density 2.0 this
         // gives 32 px from the right and 176 px from the bottom, and the clamp then fits them to
         // the screen.
@@ -409,7 +408,7 @@ class MainActivity : FlutterActivity() {
         val params = overlayParams ?: return
         // Only works while an overlay is attached; otherwise configuration changes do nothing
         // here.
-        val root = overlayRoot ?: return
+        if (overlayRoot == null) return
         if (!overlayUserMoved) {
             placeOverlayOnScreen(params.width, params.height)
         } else {
