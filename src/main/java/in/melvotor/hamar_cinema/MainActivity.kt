@@ -630,8 +630,8 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun isTelevisionDevice(): Boolean {
-        val uiMode = (getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
-        val uiModeTv = uiMode.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+        val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+        val uiModeTv = uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
         val pm = packageManager
         val leanback = pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
             pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK_ONLY)
