@@ -106,7 +106,6 @@ class MainActivityTest {
     private fun screenCaptureObserver(): IScreenCaptureObserver =
         ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(activity, "mScreenCaptureCallbackHandler"), "mObserver")
 
-    // Job 1: app start.
     @Test
     fun startInstallsSplashSecuresWindowAndRegistersChannel() {
         assertEquals(android.R.style.Theme_Material_NoActionBar, activity.themeResId)
@@ -114,7 +113,6 @@ class MainActivityTest {
         assertEquals(false, send("isTelevision"))
     }
 
-    // Job 2.
     @Test
     fun isTelevisionForTelevisionUiModeOrLeanback() {
         val uiMode = Shadow.extract<ShadowUIModeManager>(activity.getSystemService(android.app.UiModeManager::class.java))
@@ -125,7 +123,6 @@ class MainActivityTest {
         assertEquals(true, send("isTelevision"))
     }
 
-    // Job 3.
     @Test
     fun keepScreenOnAddsAndClearsTheFlag() {
         val flag = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
@@ -135,7 +132,6 @@ class MainActivityTest {
         assertEquals(0, activity.window.attributes.flags and flag)
     }
 
-    // Job 4, with the aspect clamp.
     @Test
     fun pipSettingsHandClampedParamsToTheSystem() {
         val handed = recordPipParams()
@@ -164,7 +160,6 @@ class MainActivityTest {
         assertEquals("failed", send("enterPip"))
     }
 
-    // Job 5.
     @Test
     fun enterPipUsesSystemPipAndReportsModeChanges() {
         send("setPipEnabled", "on" to true)
@@ -176,7 +171,6 @@ class MainActivityTest {
         assertEquals(listOf("pipChanged" to true, "pipChanged" to false), toDart())
     }
 
-    // Job 6.
     @Test
     fun overlayPlaysTheUrlWithRefererAndOriginAndMovesTaskBack() {
         val headers = LinkedBlockingQueue<com.sun.net.httpserver.Headers>()
@@ -211,7 +205,7 @@ class MainActivityTest {
         assertEquals(1, windows().size)
     }
 
-    // Job 7: dragging, tapping, closing and coming back.
+    // Overlay use: dragging, tapping, closing and coming back.
     @Test
     fun overlayStartsAtItsCornerAndDragsWithinTheScreen() {
         val overlay = startOverlay()
@@ -266,7 +260,6 @@ class MainActivityTest {
         assertEquals(8 to 56, overlayParams().x to overlayParams().y)
     }
 
-    // Job 8.
     @Test
     fun leavingTheAppEntersPipOnlyWhenEnabled() {
         controller.userLeaving()
@@ -276,7 +269,6 @@ class MainActivityTest {
         assertTrue(activity.isInPictureInPictureMode)
     }
 
-    // Job 9.
     @Test
     @Config(shadows = [AttachedDebugger::class])
     fun securityWatchReportsCaptureAndDebuggerEveryTwelveSeconds() {
@@ -291,7 +283,6 @@ class MainActivityTest {
         assertEquals(listOf(debugger, debugger), toDart().filter { it == debugger })
     }
 
-    // Job 11.
     @Test
     @Config(shadows = [AttachedDebugger::class])
     fun destroyReleasesOverlayPlayerDisplayListenerAndSecurityWatch() {
@@ -310,7 +301,6 @@ class MainActivityTest {
         assertTrue(toDart().isEmpty())
     }
 
-    // Job 10.
     @Test
     fun unknownMethodIsNotImplemented() {
         assertEquals(BinaryMessenger.NOT_IMPLEMENTED, send("setVolume", "level" to 3))
